@@ -1,0 +1,6 @@
+package io.vertx.core.net;
+
+public interface SocketAddress {
+
+    String hostAddress();
+}

@@ -1,0 +1,8 @@
+package io.vertx.ext.web;
+
+import io.vertx.core.http.HttpServerRequest;
+
+public interface RoutingContext {
+
+    HttpServerRequest request();
+}

@@ -1,0 +1,6 @@
+package jakarta.ws.rs.core;
+
+public interface HttpHeaders {
+
+    String getHeaderString(String name);
+}

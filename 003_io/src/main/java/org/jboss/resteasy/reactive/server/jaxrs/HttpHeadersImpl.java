@@ -1,0 +1,7 @@
+package org.jboss.resteasy.reactive.server.jaxrs;
+
+public class HttpHeadersImpl {
+
+    public native String getHeaderString(String header);
+
+}

@@ -1,0 +1,4 @@
+package org.jboss.resteasy.spi;
+
+public interface HttpResponse {
+}

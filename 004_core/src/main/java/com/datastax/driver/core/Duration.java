@@ -1,0 +1,4 @@
+package com.datastax.driver.core;
+
+public class Duration {
+}
