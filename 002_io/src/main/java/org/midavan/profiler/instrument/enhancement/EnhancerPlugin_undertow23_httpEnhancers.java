@@ -17,7 +17,7 @@ public class EnhancerPlugin_undertow23_httpEnhancers extends HashMap<String, Cla
     public EnhancerPlugin_undertow23_httpEnhancers() {
         put("io/undertow/server/Connectors", new ReflectedEnhancerBridge(EnhancerPlugin_undertow23_httpEnhancers.class, "e0"));
         put("io/undertow/servlet/handlers/FilterHandler$FilterChainImpl", new ReflectedEnhancerBridge(EnhancerPlugin_undertow23_httpEnhancers.class, "e1"));
-        put("org/qubership/profiler/instrument/enhancement/Undertow23HTTPEnhancer", new ReflectedEnhancerBridge(EnhancerPlugin_undertow23_httpEnhancers.class, "e2"));
+        put("org/midavan/profiler/instrument/enhancement/Undertow23HTTPEnhancer", new ReflectedEnhancerBridge(EnhancerPlugin_undertow23_httpEnhancers.class, "e2"));
     }
 
     /**
