@@ -64,10 +64,12 @@ class UndertowIT {
         setRequestStartTime.setAccessible(true);
         Object exchange = exchangeType.getConstructor(Class.forName("io.undertow.server.ServerConnection")).newInstance((Object) null);
 
-        setRequestStartTime.invoke(exchange, System.nanoTime() - 1_000_000_000L);
+        // the request arrives 200 ms ago, well after the profiler started
+        Thread.sleep(Math.max(0, 500 - (System.nanoTime() - TimerCache.startTimeNano) / 1_000_000));
+        setRequestStartTime.invoke(exchange, System.nanoTime() - 200_000_000L);
         dumpQueueWaitTime.invoke(null, exchange);
         int queueWait = Profiler.getState().callInfo.queueWaitDuration;
-        assertTrue(queueWait > 950 && queueWait < 1100, "queue wait " + queueWait);
+        assertTrue(queueWait >= 195 && queueWait < 300, "queue wait " + queueWait);
 
         for (long unusable : new long[] {0, -1, TimerCache.startTimeNano - 1_000_000_000L}) {
             setRequestStartTime.invoke(exchange, unusable);

@@ -1,0 +1,6 @@
+package org.midavan.profiler.instrument.enhancement;
+
+/**
+ * Empty body, so all behaviour comes from EnhancerPlugin.
+ */
+public class EnhancerPlugin_activemq extends EnhancerPlugin {}
