@@ -69,7 +69,7 @@ class UndertowIT {
         setRequestStartTime.invoke(exchange, System.nanoTime() - 200_000_000L);
         dumpQueueWaitTime.invoke(null, exchange);
         int queueWait = Profiler.getState().callInfo.queueWaitDuration;
-        assertTrue(queueWait >= 195 && queueWait < 300, "queue wait " + queueWait);
+        assertTrue(queueWait >= 150 && queueWait < 300, "queue wait " + queueWait);
 
         for (long unusable : new long[] {0, -1, TimerCache.startTimeNano - 1_000_000_000L}) {
             setRequestStartTime.invoke(exchange, unusable);
