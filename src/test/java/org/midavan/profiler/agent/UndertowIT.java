@@ -14,6 +14,12 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 class UndertowIT {
+    /**
+     * Makes a request proxy's class non-public, as a filter's anonymous request wrapper is.
+     */
+    interface NonPublicRequest {
+    }
+
     enum Plugin {
         JAVAX("EnhancerPlugin_undertow_http", "javax", "UndertowHTTPEnhancer"),
         JAKARTA("EnhancerPlugin_undertow23_http", "jakarta", "Undertow23HTTPEnhancer");
@@ -40,7 +46,7 @@ class UndertowIT {
 
         Object request(Map<String, Object> answers) throws ClassNotFoundException {
             Class<?> type = Class.forName(servletApi + ".servlet.http.HttpServletRequest");
-            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type, NonPublicRequest.class}, (proxy, method, args) -> {
                 Object answer = answers.get(method.getName());
                 if (answer instanceof RuntimeException) throw (RuntimeException) answer;
                 return answer;

@@ -1,5 +1,7 @@
 package org.midavan.profiler.agent.http;
 
+import java.lang.reflect.Method;
+
 /**
  * A javax or jakarta ServletRequest read by reflection: the agent sits on the boot class path,
  * where neither servlet API is seen.
@@ -12,7 +14,10 @@ public class ServletRequestAdapter {
     }
 
     private Object call(String getter) throws ReflectiveOperationException {
-        return request.getClass().getMethod(getter).invoke(request);
+        Method method = request.getClass().getMethod(getter);
+        // the getter is public, but the request's class may not be (a filter's anonymous wrapper)
+        method.setAccessible(true);
+        return method.invoke(request);
     }
 
     public String getMethod() throws ReflectiveOperationException {
