@@ -32,6 +32,12 @@ import org.junit.jupiter.api.Test;
 class ActiveMqIT {
     private static final String TEXT_MESSAGE = "org.apache.activemq.artemis.jms.client.ActiveMQTextMessage";
 
+    /**
+     * Makes an endpoint factory proxy's class non-public, as a server's own factory may be.
+     */
+    interface NonPublicFactory {
+    }
+
     static class OrderListener implements MessageListener {
         @Override
         public void onMessage(Message message) {
@@ -76,7 +82,7 @@ class ActiveMqIT {
     @Test
     void messageHandlerRecordsTheEndpointClassOfItsActivation() throws Exception {
         Class<?> handlerType = enhanced("", "org.apache.activemq.artemis.ra.inflow.ActiveMQMessageHandler");
-        Object endpointFactory = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MessageEndpointFactory.class},
+        Object endpointFactory = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MessageEndpointFactory.class, NonPublicFactory.class},
                 (proxy, method, args) -> method.getName().equals("getEndpointClass") ? ArrayList.class : false);
         ActiveMQActivationSpec spec = new ActiveMQActivationSpec();
         spec.setDestination("orders");

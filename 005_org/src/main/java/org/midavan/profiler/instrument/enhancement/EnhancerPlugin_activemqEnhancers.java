@@ -52,6 +52,10 @@ public class EnhancerPlugin_activemqEnhancers extends HashMap<String, ClassEnhan
             methodVisitor.visitInsn(Opcodes.ICONST_0);
             methodVisitor.visitTypeInsn(Opcodes.ANEWARRAY, "java/lang/Class");
             methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getMethod", "(Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;", false);
+            // the method is public, but the factory's class may not be
+            methodVisitor.visitInsn(Opcodes.DUP);
+            methodVisitor.visitInsn(Opcodes.ICONST_1);
+            methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/reflect/Method", "setAccessible", "(Z)V", false);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 1);
             methodVisitor.visitInsn(Opcodes.ICONST_0);
             methodVisitor.visitTypeInsn(Opcodes.ANEWARRAY, "java/lang/Object");
