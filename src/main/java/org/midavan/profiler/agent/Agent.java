@@ -16,9 +16,9 @@ import org.objectweb.asm.Opcodes;
  * enhancer applied before its end; every other class passes untouched.
  */
 public class Agent implements ClassFileTransformer {
-    private final Configuration_01 configuration;
+    private final Configuration configuration;
 
-    public Agent(Configuration_01 configuration) {
+    public Agent(Configuration configuration) {
         this.configuration = configuration;
     }
 
@@ -28,7 +28,7 @@ public class Agent implements ClassFileTransformer {
     public static void premain(String configFile, Instrumentation instrumentation) throws Exception {
         // Starts the clock that the hooks measure against before any application class loads.
         Class.forName(TimerCache.class.getName());
-        instrumentation.addTransformer(new Agent(new Configuration_01(configFile)));
+        instrumentation.addTransformer(new Agent(new Configuration(configFile)));
     }
 
     @Override

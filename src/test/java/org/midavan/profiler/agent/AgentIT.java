@@ -29,7 +29,7 @@ class AgentIT {
 
     @Test
     void sampleConfigurationStartsItsPluginsAndEnhancesOnlyMappedClasses() throws Exception {
-        Configuration_01 configuration = new Configuration_01("profiler.xml");
+        Configuration configuration = new Configuration("profiler.xml");
         Agent agent = new Agent(configuration);
 
         assertEquals(List.of("EnhancerPlugin_java_http_client", "EnhancerPlugin_apache_felix", "EnhancerPlugin_equinox", "EnhancerPlugin_liferay"),

@@ -23,7 +23,7 @@ final class TestAgents {
         }
         Path file = Files.createTempFile("profiler", ".xml");
         Files.writeString(file, xml.append("</profiler>"));
-        return new Agent(new Configuration_01(file.toString()));
+        return new Agent(new Configuration(file.toString()));
     }
 
     static byte[] bytes(String className) throws IOException {

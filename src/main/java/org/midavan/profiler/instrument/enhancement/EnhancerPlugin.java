@@ -3,7 +3,7 @@ package org.midavan.profiler.instrument.enhancement;
 import java.util.Collections;
 import java.util.Map;
 
-import org.midavan.profiler.agent.Configuration_01;
+import org.midavan.profiler.agent.Configuration;
 import org.w3c.dom.Element;
 
 /**
@@ -15,7 +15,7 @@ public class EnhancerPlugin {
     private Map<String, ClassEnhancer> enhancers = Collections.emptyMap();
 
     @SuppressWarnings("unchecked")
-    public void init(Element params, Configuration_01 configuration) {
+    public void init(Element params, Configuration configuration) {
         try {
             enhancers = (Map<String, ClassEnhancer>) Class.forName(getClass().getName() + "Enhancers").getDeclaredConstructor().newInstance();
         } catch (ClassNotFoundException e) {

@@ -1,6 +1,6 @@
 package org.midavan.profiler.instrument.enhancement;
 
-import org.midavan.profiler.agent.Configuration_01;
+import org.midavan.profiler.agent.Configuration;
 import org.w3c.dom.Element;
 
 /**
@@ -9,7 +9,7 @@ import org.w3c.dom.Element;
 public class EnhancerPlugin_apache_felix extends EnhancerPlugin {
 
     @Override
-    public void init(Element root, Configuration_01 conf) {
+    public void init(Element root, Configuration conf) {
         super.init(root, conf);
     }
 

@@ -15,10 +15,10 @@ import org.w3c.dom.NodeList;
  * root element is created and handed its element; the root attribute {@code log-jms-text="true"}
  * turns on the recording of JMS message texts.
  */
-public class Configuration_01 {
+public class Configuration {
     private final List<EnhancerPlugin> plugins = new ArrayList<>();
 
-    public Configuration_01(String fileName) throws Exception {
+    public Configuration(String fileName) throws Exception {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(fileName)).getDocumentElement();
         ProfilerData.LOG_JMS_TEXT = Boolean.parseBoolean(root.getAttribute("log-jms-text"));
         NodeList elements = root.getElementsByTagName("plugin");
