@@ -25,7 +25,7 @@ public class EnhancerPlugin_undertow23_httpEnhancers extends HashMap<String, Cla
      * Connectors. The emitted instructions follow the Java body shown in Connectors step by step,
      * so both must change together.
      */
-    public static void e0(ClassVisitor classWriter) { {
+    public static void e0(ClassVisitor classWriter) {
         FieldVisitor fieldVisitor;
 
         {
@@ -191,9 +191,8 @@ public class EnhancerPlugin_undertow23_httpEnhancers extends HashMap<String, Cla
         methodVisitor.visitMaxs(5, 15);
         methodVisitor.visitEnd();
     }
-    }
 
-    public static void e1(ClassVisitor classWriter) { {
+    public static void e1(ClassVisitor classWriter) {
         MethodVisitor methodVisitor;
 
         {
@@ -245,14 +244,13 @@ public class EnhancerPlugin_undertow23_httpEnhancers extends HashMap<String, Cla
             methodVisitor.visitEnd();
         }
     }
-    }
 
     /**
      * Adds the static hooks dumpRequest$profiler and afterRequest$profiler to
      * Undertow23HTTPEnhancer. Both wrap the request in a ServletRequestAdapter and hand any
      * Throwable to Profiler.pluginException.
      */
-    public static void e2(ClassVisitor classWriter) { {
+    public static void e2(ClassVisitor classWriter) {
         MethodVisitor methodVisitor;
 
         {
@@ -335,6 +333,5 @@ public class EnhancerPlugin_undertow23_httpEnhancers extends HashMap<String, Cla
             methodVisitor.visitMaxs(3, 2);
             methodVisitor.visitEnd();
         }
-    }
     }
 }
